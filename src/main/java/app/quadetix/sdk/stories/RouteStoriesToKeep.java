@@ -1,0 +1,18 @@
+package app.quadetix.sdk.stories;
+
+import androidx.annotation.Keep;
+
+@Keep
+public final class RouteStoriesToKeep
+{
+  public final StoryToKeep[] mStories;
+  public final StorySegment[] mSegments;
+  public final String mError;
+
+  public RouteStoriesToKeep(StoryToKeep[] place, StorySegment[] segments, String error)
+  {
+    mStories = place;
+    mSegments = segments;
+    mError = error;
+  }
+}

@@ -1,0 +1,14 @@
+package app.quadetix.stories;
+
+import java.util.Set;
+
+/**
+ * Allowed fetch_stale reasons; duplicates throw through UniqueSet.
+ */
+abstract class FetchStaleReasons
+{
+  static Set<String> of(String preferred, String fallback)
+  {
+    return UniqueSet.of(new String[] {preferred, fallback});
+  }
+}
