@@ -38,7 +38,8 @@ public abstract class Stories
     // Callbacks are posted to the main thread.
     Handler main = new Handler(Looper.getMainLooper());
     // Transport results are delivered through main::post, so they arrive on the main thread.
-    HttpStoryTransport transport = new HttpStoryTransport("https://stories.example", StoryDevice.id(app),
+    HttpStoryTransport transport = new HttpStoryTransport(
+        MwmApplication.prefs(app).getString(MwmApplication.STORY_SERVER, "https://stories.example"), StoryDevice.id(app),
         StoryDevice.headers(), texts, Executors.newCachedThreadPool(), main::post);
     StoryPlayback playback = new StoryPlayback(app);
     StoryAudio audio = new StoryAudio(new MediaStoryPlayers(app), TtsPlayer.INSTANCE::isSpeaking, new SharedFocus(),

@@ -8,7 +8,7 @@ import java.io.File;
  * Plays one story's audio file and reports through the listener how playback ended and at which
  * offset.
  */
-public interface StoryAudioPlaying
+public interface StoryAudioPlaying<T>
 {
   enum Outcome
   {
@@ -26,7 +26,7 @@ public interface StoryAudioPlaying
   void setListener(@NonNull Listener listener);
 
   @NonNull
-  String play(@NonNull String storyIdentifierKey, @NonNull File file, @NonNull StoryDiagnostics.Media media);
+  String play(@NonNull String storyIdentifierKey, @NonNull T file, @NonNull StoryDiagnostics.Media media);
 
   void stop();
 

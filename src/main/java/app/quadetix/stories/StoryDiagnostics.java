@@ -984,7 +984,7 @@ public final class StoryDiagnostics
   {
     private final Media media;
     private Integer status;
-    private long bytes;
+    long bytes;
     private boolean terminal;
 
     private Delivery(Media media)

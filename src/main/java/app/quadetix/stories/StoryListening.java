@@ -272,7 +272,7 @@ public final class StoryListening
     }
     // Set before sending. The callback clears it, and a null return means no request went out.
     mSending = sending;
-    final String body = mTransport.send("POST", "/api/v1/listening", algorithmicBody, (code, response, error) -> {
+    final StoryCancellable body = mTransport.send("POST", "/api/v1/listening", algorithmicBody, (code, response, error) -> {
       mSending = 0;
       // A failed delivery keeps the reports for the next attempt.
       if (error != null)

@@ -2800,7 +2800,7 @@ public final class StoryService
   }
 
   @NonNull
-  private static String reasonOf(@NonNull Exception e)
+  static String reasonOf(@NonNull Exception e)
   {
     // Falls back to the exception's class name when there is no message.
     return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
