@@ -46,7 +46,6 @@ public final class StoryServer
   {
     public final String mName, mIdentity, mKey;
     public final double mLat, mLon, mRadius;
-    public final Place mParent;
     public final List<String> mStory = new ArrayList<>();
     /** Null until the story is made. */
     public String mGeneratedAt;
@@ -58,7 +57,6 @@ public final class StoryServer
       mLat = ((Number) json.get("lat")).doubleValue();
       mLon = ((Number) json.get("lon")).doubleValue();
       mRadius = ((Number) json.get("radius_m")).doubleValue();
-      mParent = parent;
       mIdentity = (parent == null ? "" : parent.mIdentity + "/") + mName;
       mKey = sha256(mIdentity);
       mStory.addAll((List<String>) json.getOrDefault("story", List.of()));
