@@ -50,7 +50,8 @@ package app.quadetix.sdk.stories;
  *
  * GET /api/v1/routes/{id}/stories?from=0&count=150: one page, the places of route points
  *   from .. from + count - 1.
- *   200      {"stories": [place object + "point": 3, ...], "limit_reached": false}
+ *   200      {"from": 0, "count": 150, "stories": [place object + "point": 3, ...],
+ *             "limit_reached": false}
  *   A place is at a route point when the point lies in it; each place is listed once, at the
  *   first such point, in route order. Places of every status are listed.
  *
