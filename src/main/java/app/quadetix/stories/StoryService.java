@@ -1598,7 +1598,7 @@ public final class StoryService
       return;
     else
     {
-      final StoryPlan plan = mEngine.plan(mLatitude, mLongitude, mSpeedMps, mCourseDeg);
+      final StoryPlan plan = mEngine.plan(mCourseDeg, mSpeedMps, mLatitude, mLongitude);
       switch (plan.mKind)
       {
         case POINT:

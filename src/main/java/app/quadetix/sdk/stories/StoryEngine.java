@@ -9,6 +9,8 @@ import app.quadetix.sdk.bookmarks.data.FeatureId;
 
 import java.nio.charset.StandardCharsets;
 
+import static app.quadetix.sdk.stories.StoryCore.*;
+
 /**
  * Wraps a native engine handle. Only close and cancelRouteCollection check for a zero handle.
  * Every other method passes the handle as is, so call them only before close.
@@ -435,78 +437,4 @@ public class StoryEngine implements AutoCloseable
   {
     return nativeServerError(httpStatus, body);
   }
-
-  private static native long nativeCreate();
-  private static native void nativeDestroy(long engine);
-  private static native void nativeCollectRoute(long engine, double[] path, double latitude,
-                                                double longitude, long generation,
-                                                StoryEngine callback);
-  private static native void nativeCancelCollection(long engine);
-  private static native int nativeAdoptCollection(long engine, long collectionToken,
-                                                   boolean preserveProgress);
-  private static native void nativeReleaseCollection(long collectionToken);
-  private static native boolean nativeUpdateRoutePosition(long engine, double latitude,
-                                                           double longitude, double bearing);
-  private static native void nativeStopRoute(long engine);
-  private static native boolean nativeHasRoute(long engine);
-  private static native void nativeConfigurePlanner(long engine, double minPassing,
-                                                     double maxPassing, double minBridging,
-                                                     double maxBridging, double minStitch,
-                                                     double maxStitch, double storyMaxRoute,
-                                                     int loadMode, double loadTolerance);
-  private static native StoryPlan nativePlan(long engine, double headingDegrees,
-                                              double speedMps, double scoreLatitude,
-                                              double scoreLongitude);
-  private static native void nativeResetPlanner(long engine);
-  private static native boolean nativeContinueAtPoint(long engine, double latitude,
-                                                       double longitude);
-  private static native long nativePreviewSelectedFeature(long engine, FeatureId featureId);
-  private static native long nativePreviewPoint(long engine, double latitude,
-                                                 double longitude);
-  private static native StorySelectedPlayer nativeSelectedPlayer(long engine);
-  private static native boolean nativeCloseSelection(long engine, long token);
-  private static native StorySelectedLookup nativeBeginSelectedLookup(long engine, long token);
-  private static native String nativeTakeSelectedLookupResponse(long engine, long token,
-                                                                 long requestToken,
-                                                                 int httpStatus, byte[] body);
-  private static native StoryToKeep[] nativeSelectedStoriesToKeep(long engine, long token);
-  private static native boolean nativePlaySelected(long engine, long token, long revision);
-  private static native boolean nativeChooseSelectedLevel(long engine, long token,
-                                                           long revision, int level);
-  private static native boolean nativePlaySelectedFragment(long engine, long token,
-                                                           long revision, int segment);
-  private static native boolean nativeSkipSelected(long engine, long token, long revision);
-  private static native byte[] nativeLookupRequest(long engine);
-  private static native byte[] nativeRouteRequest(long engine, String language, int routerType);
-  private static native byte[] nativePositionRequest(long engine);
-  private static native String nativeTakeLookupResponse(long engine, int httpStatus, byte[] body);
-  private static native String nativeTakeRouteResponse(long engine, int httpStatus, byte[] body);
-  private static native long nativeRegisteredRouteId(int httpStatus, byte[] body);
-  private static native String nativeRouteStoriesPath(long engine, int first, int last);
-  private static native int nativeRoutePoint(long engine);
-  private static native long nativeRouteId(long engine);
-  private static native int nativeRoutePointCount(long engine);
-  private static native String nativePrepareRoutePath(long engine);
-  private static native String nativeTakePrepareResponse(long engine, int httpStatus, byte[] body);
-  private static native StoryRoutePreparation nativePreparation(long engine, SavedSegment saved);
-  private static native RouteStoriesToKeep nativeTakeRouteStoriesResponse(long engine, int httpStatus, byte[] body);
-  private static native StoryToKeep[] nativeStoriesOfCurrentPointToKeep(long engine);
-  private static native void nativeRestoreStory(long engine, byte[] audio, byte[] key);
-  private static native boolean nativeUseKeptStories(long engine);
-  private static native void nativeClearCachedStories(long engine);
-  private static native boolean nativeNeedsPolling(long engine);
-  private static native boolean nativeWaitsForSegment(long engine);
-  private static native boolean nativeLimitReached(long engine);
-  private static native StorySegment nativeNextSegment(long engine);
-  private static native StoryPlayerState nativePlayer(long engine);
-  private static native boolean nativeMoveHierarchy(long engine, StorySegment expected, boolean forward);
-  private static native boolean nativeMoveFragment(long engine, StorySegment expected, boolean forward);
-  private static native void nativeResetPlayed(long engine);
-  private static native void nativeStartedSegment(long engine, StorySegment segment);
-  private static native void nativeFinishedSegment(long engine, StorySegment segment);
-  private static native void nativeInterruptedSegment(long engine);
-  private static native void nativeSkipStory(long engine, String key);
-  private static native ShownStory nativeShown(long engine);
-  private static native StoryPlace[] nativePlaces(long engine);
-  private static native String nativeServerError(int httpStatus, byte[] body);
 }
