@@ -3,7 +3,7 @@ package app.quadetix.sdk.stories;
 import androidx.annotation.Keep;
 
 /**
- * One ready story for StoryCache to keep: mJson is the story's place object from the server.
+ * A ready story that the cache keeps: mJson holds the story's JSON bytes as the server sent them.
  */
 @Keep
 public final class StoryToKeep
