@@ -1,0 +1,147 @@
+package app.quadetix.stories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import app.quadetix.MainActivity;
+import app.quadetix.MwmApplication;
+import app.quadetix.R;
+import app.quadetix.SettingsActivity;
+import app.quadetix.sdk.stories.ShownStory;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import storyserver.StoryServer;
+
+/** The jobs that rest on the story server's account: listening time, subscription, complaints, diagnostics. */
+@RunWith(RobolectricTestRunner.class)
+public class StoryServerJobsTest
+{
+  private StoryServer mServer;
+  private MwmApplication mApp;
+  private StoryService mService;
+
+  /** Starts the server with the day's free seconds and the app's story service pointed at it. */
+  private void start(int freeSeconds) throws Exception
+  {
+    mServer = StoryServer.start(0, freeSeconds);
+    mApp = (MwmApplication) RuntimeEnvironment.getApplication();
+    Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+    MwmApplication.prefs(mApp).edit().putString(MwmApplication.STORY_SERVER, mServer.url()).commit();
+    // Every fragment sounds for a second.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    mService = mApp.getStoryService();
+  }
+
+  @After
+  public void tearDown()
+  {
+    mServer.stop();
+  }
+
+  /** Runs the main looper, its clock 100 ms a step, until the condition holds. */
+  private static void until(BooleanSupplier condition) throws InterruptedException
+  {
+    for (int step = 0; !condition.getAsBoolean(); ++step)
+    {
+      assertTrue("Timed out", step < 3000);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(5);
+    }
+  }
+
+  private void narrateSquare() throws InterruptedException
+  {
+    mService.setNarrating(true);
+    mApp.getLocationHelper().setLocation(56.8402, 35.9010);
+    until(() -> mService.isPlaying() && mService.getEngine().shown().mTitle.equals("Granary Square"));
+  }
+
+  /** The stories screen, opened from the main activity. */
+  private StoryScreen openScreen()
+  {
+    final FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.findViewById(R.id.open_stories).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return ((StoryScreenFragment) main.getSupportFragmentManager().findFragmentByTag(StoryScreenFragment.TAG)).mScreen;
+  }
+
+  @Test
+  public void listeningIsCountedUntilTheAllowanceIsSpent() throws Exception
+  {
+    start(2);
+    narrateSquare();
+    // The square's two fragments spend the two free seconds; the server counts both.
+    until(() -> mService.isOutOfTime() && !mService.isPlaying() &&
+                mServer.mUsage.values().stream().anyMatch(usage -> usage.mUsed == 2.0));
+    final StoryScreen screen = openScreen();
+    assertEquals(StoryScreen.resetTimeText(mApp, mService), screen.mAllowance.getText().toString());
+    assertTrue(screen.mAllowance.getText().toString().startsWith(mApp.getString(R.string.stories_time_spent)));
+    // The next story is not fetched while the time is spent.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertFalse(mService.isPlaying());
+  }
+
+  @Test
+  public void theSubscriptionScreenOpensThePlaceholderPage() throws Exception
+  {
+    start(600);
+    final SubscriptionActivity activity = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+    activity.findViewById(R.id.stories_subscribe).performClick();
+    until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    final Intent browser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(mServer.url() + "/subscription?account=" + StoryDevice.accountKey(StoryDevice.id(mApp)),
+        browser.getDataString());
+    assertEquals(mApp.getString(R.string.stories_web_placeholder),
+        ((TextView) activity.findViewById(R.id.stories_subscription_message)).getText().toString());
+  }
+
+  @Test
+  public void aWrongPlaceComplaintIsSentAndSkipsTheStory() throws Exception
+  {
+    start(600);
+    narrateSquare();
+    final ShownStory square = mService.getEngine().shown();
+    openScreen().mReport.performClick();
+    ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.string.stories_report_wrong_place, 0);
+    assertNotEquals("Granary Square", mService.getEngine().shown().mTitle);
+    until(() -> mService.hasSent("wrong_place", square.mKey, square.mGeneratedAt));
+    assertTrue(mServer.mFeedback.contains(square.mKey + " wrong_place"));
+  }
+
+  @Test
+  public void diagnosticsSwitchedOnInTheSettingsAreUploaded() throws Exception
+  {
+    start(600);
+    final FragmentActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    final PreferenceFragmentCompat fragment =
+        (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
+    final SwitchPreferenceCompat toggle = fragment.findPreference("story_diagnostics");
+    toggle.performClick();
+    assertTrue(toggle.isChecked());
+    narrateSquare();
+    until(() -> !mServer.mEvents.isEmpty() && mService.diagnostics().pending() == 0);
+  }
+}
