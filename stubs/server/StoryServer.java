@@ -137,7 +137,8 @@ public final class StoryServer
 
   public static void main(String[] args) throws Exception
   {
-    final StoryServer server = new StoryServer(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 600,
+    final StoryServer server = new StoryServer(Integer.parseInt(args[0]),
+        args.length > 1 ? Integer.parseInt(args[1]) : 600,
         Path.of(args.length > 2 ? args[2] : "stubs/server/places.json"));
     System.out.println(server.url());
   }
@@ -187,6 +188,8 @@ public final class StoryServer
     final String path = exchange.getRequestURI().getPath();
     final String device = exchange.getRequestHeaders().getFirst("X-Susanin-Device");
     final String offset = exchange.getRequestHeaders().getFirst("X-Susanin-UTC-Offset");
+    final ZoneOffset zone = ZoneOffset.ofTotalSeconds(offset == null ? 0 : Integer.parseInt(offset) * 60);
+    final String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     int status = 200;
     Object body;
     try (exchange)
@@ -195,9 +198,7 @@ public final class StoryServer
       {
         try
         {
-          final String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-          body = answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), device,
-              ZoneOffset.ofTotalSeconds(offset == null ? 0 : Integer.parseInt(offset) * 60),
+          body = answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), device, zone,
               text.isBlank() ? null : new Json(text).value());
         }
         catch (Answer a)
@@ -212,8 +213,7 @@ public final class StoryServer
         }
         // Every answer to a device but the diagnostics carries its policy, as it stands after the request.
         if (body instanceof Map && device != null && !path.startsWith("/api/v1/diagnostics/"))
-          ((Map) body).putAll(policy(device, offset == null ? ZoneOffset.UTC : ZoneOffset.ofTotalSeconds(
-              Integer.parseInt(offset) * 60), exchange.getRequestHeaders().getFirst("Host")));
+          ((Map) body).putAll(policy(device, zone, exchange.getRequestHeaders().getFirst("Host")));
       }
       final byte[] bytes = body instanceof byte[] ? (byte[]) body : body == null ? new byte[0] :
           (body instanceof String ? (String) body : Json.write(body)).getBytes(StandardCharsets.UTF_8);
@@ -298,12 +298,12 @@ public final class StoryServer
       mRoutes.put(++mLastRoute, points);
       throw new Answer(201, object("route_id", mLastRoute, "points", points.size()));
     }
-    if (method.equals("DELETE") && parts.length == 5)
+    if (method.equals("DELETE") && route != null && parts.length == 5)
     {
       mRoutes.remove(Long.parseLong(parts[4]));
       throw new Answer(204, null);
     }
-    if (method.equals("POST") && parts.length == 6 && parts[5].equals("position"))
+    if (method.equals("POST") && route != null && parts.length == 6 && parts[5].equals("position"))
     {
       // The stories of the places at the next points are made ahead of the user.
       final int point = ((Number) request.get("point")).intValue();
@@ -312,7 +312,7 @@ public final class StoryServer
           ask(place, device);
       return object();
     }
-    if (method.equals("GET") && parts.length == 6 && parts[5].equals("stories"))
+    if (method.equals("GET") && route != null && parts.length == 6 && parts[5].equals("stories"))
     {
       final int from = Integer.parseInt(query.replaceAll(".*from=(\\d+).*", "$1"));
       final int count = Integer.parseInt(query.replaceAll(".*count=(\\d+).*", "$1"));
@@ -322,7 +322,7 @@ public final class StoryServer
           stories.add(with(ask(entry.getKey(), device), "point", entry.getValue()));
       return object("from", from, "count", count, "stories", stories, "limit_reached", limitReached(device));
     }
-    if (method.equals("POST") && parts.length == 6 && parts[5].equals("prepare"))
+    if (method.equals("POST") && route != null && parts.length == 6 && parts[5].equals("prepare"))
     {
       int queued = 0;
       for (Place place : first(route).keySet())
@@ -330,7 +330,8 @@ public final class StoryServer
           ++queued;
       throw new Answer(202, object("queued", queued, "limit_reached", limitReached(device)));
     }
-    if (method.equals("POST") && parts.length == 6 && path.startsWith("/api/v1/stories/") && parts[5].equals("feedback"))
+    if (method.equals("POST") && parts.length == 6 && path.startsWith("/api/v1/stories/")
+        && parts[5].equals("feedback"))
     {
       final Place place = story(parts[4]);
       final String verdict = (String) request.get("verdict");
@@ -428,9 +429,10 @@ public final class StoryServer
     final Usage usage = usage(device, zone);
     final LocalDate today = OffsetDateTime.now(zone).toLocalDate();
     final String account = sha256(device);
-    final Map policy = object("schema_version", 2, "version", 1, "mode", "paid", "limited_platforms", List.of("android"),
-        "free_daily_seconds", mFreeDailySeconds, "account_generation_limit", 100, "subscriber_generation_limit", 1000,
-        "free_generation_limit", GENERATION_LIMIT, "offline_validity_s", 86400, "fetched_at", time(mFetchedAt, zone),
+    final Map policy = object("schema_version", 2, "version", 1, "mode", "paid",
+        "limited_platforms", List.of("android"), "free_daily_seconds", mFreeDailySeconds,
+        "account_generation_limit", 100, "subscriber_generation_limit", 1000, "free_generation_limit", GENERATION_LIMIT,
+        "offline_validity_s", 86400, "fetched_at", time(mFetchedAt, zone),
         "valid_until", time(mFetchedAt.plus(1, ChronoUnit.DAYS), zone));
     final Map allowance = object("limited", true, "limit_s", mFreeDailySeconds, "used_s", usage.mUsed,
         "resets_at", time(today.plusDays(1).atStartOfDay(zone).toInstant(), zone), "reported", usage.mReported,
