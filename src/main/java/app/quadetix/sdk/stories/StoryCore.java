@@ -144,7 +144,8 @@ final class StoryCore
       final JSONArray links = source == null ? null : source.optJSONArray("links");
       mLinks = new ShownStory.Link[links == null ? 0 : links.length()];
       for (int i = 0; i < mLinks.length; ++i)
-        mLinks[i] = new ShownStory.Link(links.getJSONObject(i).getString("title"), links.getJSONObject(i).getString("url"));
+        mLinks[i] = new ShownStory.Link(links.getJSONObject(i).getString("title"),
+                                        links.getJSONObject(i).getString("url"));
       final JSONArray notes = source == null ? null : source.optJSONArray("notes");
       mNotes = new String[notes == null ? 0 : notes.length()];
       for (int i = 0; i < mNotes.length; ++i)
@@ -362,7 +363,8 @@ final class StoryCore
   {
     final Engine e = engine(engine);
     final double[] line = path != null ? path : navigationRoute();
-    final Route route = line.length < 4 ? null : collect(e, line, behindMeters, path != null ? aheadMeters : Double.POSITIVE_INFINITY);
+    final Route route = line.length < 4 ? null :
+        collect(e, line, behindMeters, path != null ? aheadMeters : Double.POSITIVE_INFINITY);
     final long token = sLastHandle.incrementAndGet();
     if (route != null)
       sCollections.put(token, route);
@@ -371,7 +373,8 @@ final class StoryCore
       final Method completion = StoryEngine.class.getDeclaredMethod("onNativeRouteCollected", long.class, int.class,
                                                                     long.class, String.class);
       completion.setAccessible(true);
-      completion.invoke(callback, generation, route == null ? 1 : 0, token, route == null ? "The route has no points" : null);
+      completion.invoke(callback, generation, route == null ? 1 : 0, token,
+                        route == null ? "The route has no points" : null);
     }
     catch (InvocationTargetException exception)
     {
@@ -822,11 +825,11 @@ final class StoryCore
     return stories.toArray(new StoryToKeep[0]);
   }
 
-  static void nativeRestoreStory(long engine, byte[] audio, byte[] key)
+  static void nativeRestoreStory(long engine, byte[] story, byte[] key)
   {
     try
     {
-      final Place place = new Place(json(audio), new String(key, StandardCharsets.UTF_8));
+      final Place place = new Place(json(story), new String(key, StandardCharsets.UTF_8));
       if (place.hasStory())
         engine(engine).mKept.put(place.mIdentity, place);
     }
@@ -1112,10 +1115,12 @@ final class StoryCore
     final Selection selection = e.mSelection;
     if (selection == null)
       return null;
-    // Until the lookup answers, the one level is the chosen place itself, being asked for.
+    // Without places the one level is the chosen place itself: being asked for until the first
+    // answer (which bumps the revision), then empty.
     final StoryPlace[] places = new StoryPlace[Math.max(1, selection.mPlaces.size())];
     if (selection.mPlaces.isEmpty())
-      places[0] = new StoryPlace(selection.mName == null ? "" : selection.mName, null, StoryPlace.Status.ASKING, "", 0,
+      places[0] = new StoryPlace(selection.mName == null ? "" : selection.mName, null,
+                                 selection.mRevision == 0 ? StoryPlace.Status.ASKING : StoryPlace.Status.EMPTY, "", 0,
                                  0, false, true, "", true, false, null, null, false);
     for (int i = 0; i < selection.mPlaces.size(); ++i)
       places[i] = storyPlace(e, selection.mPlaces.get(i), i == selection.mDepth);
