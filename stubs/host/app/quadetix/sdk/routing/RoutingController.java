@@ -15,7 +15,7 @@ public final class RoutingController
   private static final RoutingController INSTANCE = new RoutingController();
 
   // The route's speed, 50 km/h.
-  public static final double ROUTE_SPEED_MPS = 50 / 3.6;
+  private static final double ROUTE_SPEED_MPS = 50 / 3.6;
   // Junctions lie this far apart at most along a leg.
   private static final double JUNCTION_METERS = 150;
 
