@@ -3,77 +3,39 @@ package app.quadetix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.media.MediaPlayer;
-import android.os.Looper;
-import android.provider.Settings;
 
 import app.quadetix.sdk.map.MapController;
 import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.sdk.stories.ShownStory;
-import app.quadetix.stories.StoryService;
+import app.quadetix.stories.StoryRun;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import storyserver.StoryServer;
-
 /** The jobs of the host - routing, emulation, the map and guidance speech - run through the app. */
 @RunWith(RobolectricTestRunner.class)
-public class HostJobsTest
+public class HostJobsTest extends StoryRun
 {
-  private static final double SQUARE_LAT = 56.8402, SQUARE_LON = 35.9010;
   private static final double CHURCH_LAT = 56.8408, CHURCH_LON = 35.9085;
 
-  private StoryServer mServer;
-  private MwmApplication mApp;
-  private StoryService mService;
   private MediaPlayer mPlayer;
 
   @Before
   public void setUp() throws Exception
   {
-    mServer = StoryServer.start(0, 3600);
-    mApp = (MwmApplication) RuntimeEnvironment.getApplication();
-    Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-    MwmApplication.prefs(mApp).edit().putString(MwmApplication.STORY_SERVER, mServer.url()).commit();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    mService = mApp.getStoryService();
-    mService.setNarrating(true);
-    until(() -> mService.getProblem() == null);
-  }
-
-  @After
-  public void tearDown()
-  {
-    RoutingController.get().closeRoute();
-    mServer.stop();
-  }
-
-  /** Runs the main looper, its clock 100 ms a step, until the condition holds. */
-  private static void until(BooleanSupplier condition) throws InterruptedException
-  {
-    for (int step = 0; !condition.getAsBoolean(); ++step)
-    {
-      assertTrue("Timed out", step < 3000);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(5);
-    }
+    startTour();
   }
 
   private boolean narrates(String place)
@@ -82,15 +44,8 @@ public class HostJobsTest
     return mService.isPlaying() && shown != null && place.equals(shown.mTitle);
   }
 
-  private long buildRoute() throws InterruptedException
-  {
-    RoutingController.get().buildRoute(SQUARE_LAT, SQUARE_LON, SQUARE_LAT, 35.9600, "Poplar Hill");
-    until(() -> mService.getEngine().routeId() != 0);
-    return mService.getEngine().routeId();
-  }
-
   @Test
-  public void aBuiltRouteIsCollectedAndRegisteredAndItsCloseLeavesIt() throws Exception
+  public void aBuiltRouteIsCollectedAndRegisteredAndItsCloseDeletesIt() throws Exception
   {
     final long route = buildRoute();
     assertTrue(mService.isFollowingNavigationRoute());
@@ -98,6 +53,9 @@ public class HostJobsTest
     RoutingController.get().closeRoute();
     assertFalse(mService.isFollowingNavigationRoute());
     assertFalse(mService.getEngine().hasRoute());
+    // The next fix moves the focus to the user's point, and the server's route is deleted.
+    mApp.getLocationHelper().setLocation(SQUARE_LAT, SQUARE_LON);
+    until(() -> !mServer.mRoutes.containsKey(route));
   }
 
   @Test

@@ -484,9 +484,13 @@ final class StoryCore
     return engine(engine).mRoute != null;
   }
 
+  /** Keeps the server's route id: the service deletes that route when the focus next moves to a point. */
   static void nativeStopRoute(long engine)
   {
-    dropRoute(engine(engine));
+    final Engine e = engine(engine);
+    final long routeId = e.mRouteId;
+    dropRoute(e);
+    e.mRouteId = routeId;
   }
 
   /** Snaps the position to the route; taken when it lies near the route and reaches another route point. */
