@@ -5,15 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.quadetix.stories.StoryRun;
 import app.quadetix.stories.StoryScreenFragment;
-import app.quadetix.stories.StoryService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,11 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import storyserver.StoryServer;
 
 /**
  * The start: runs the app in Robolectric, its host here, against the story server stand-in
@@ -35,28 +31,20 @@ import storyserver.StoryServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppRun
+public class AppRun extends StoryRun
 {
   @Test
   public void run() throws Exception
   {
-    final StoryServer server = StoryServer.start(0, 600);
-    final MwmApplication app = (MwmApplication) RuntimeEnvironment.getApplication();
-    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "app-run");
-    MwmApplication.prefs(app).edit().putString(MwmApplication.STORY_SERVER, server.url()).commit();
-    // Stands in for the device's decoder: every story fragment lasts 20 s.
+    start(600);
+    // Every story fragment lasts 20 s here.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20_000, 0));
 
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    final StoryService service = app.getStoryService();
-    app.getLocationHelper().setLocation(56.8402, 35.9010);
+    mApp.getLocationHelper().setLocation(SQUARE_LAT, SQUARE_LON);
     activity.findViewById(R.id.stories_tour_button).performClick();
     activity.findViewById(R.id.open_stories).performClick();
-    for (int step = 0; step < 300 && !service.isPlaying(); ++step)
-    {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(10);
-    }
+    until(mService::isPlaying);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
     final DialogFragment screen =
@@ -77,7 +65,6 @@ public class AppRun
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("The stories screen: " + png.getAbsolutePath());
-    server.stop();
   }
 
   private static void print(View view)

@@ -1,69 +1,23 @@
 package app.quadetix.stories;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.provider.Settings;
-
-import app.quadetix.MwmApplication;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
-import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.sdk.stories.ShownStory;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import storyserver.StoryServer;
 
 /** Each story job run through the app against the story server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StoryJobsTest
+public class StoryJobsTest extends StoryRun
 {
-  private static final double SQUARE_LAT = 56.8402, SQUARE_LON = 35.9010;
-
-  private StoryServer mServer;
-  private MwmApplication mApp;
-  private StoryService mService;
-
   @Before
   public void setUp() throws Exception
   {
-    mServer = StoryServer.start(0, 3600);
-    mApp = (MwmApplication) RuntimeEnvironment.getApplication();
-    Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-    MwmApplication.prefs(mApp).edit().putString(MwmApplication.STORY_SERVER, mServer.url()).commit();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    mService = mApp.getStoryService();
-    mService.setNarrating(true);
-    until(() -> mService.getProblem() == null);
-  }
-
-  @After
-  public void tearDown()
-  {
-    RoutingController.get().closeRoute();
-    mServer.stop();
-  }
-
-  /** Runs the main looper, its clock 100 ms a step, until the condition holds. */
-  private static void until(BooleanSupplier condition) throws InterruptedException
-  {
-    for (int step = 0; !condition.getAsBoolean(); ++step)
-    {
-      assertTrue("Timed out", step < 3000);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(5);
-    }
+    startTour();
   }
 
   private static String title(StoryService service)
@@ -77,12 +31,6 @@ public class StoryJobsTest
     mApp.getLocationHelper().setLocation(SQUARE_LAT, SQUARE_LON);
     until(() -> mService.isPlaying() && "Granary Square".equals(title(mService)) &&
                 mService.getEngine().player().mCursor.mIndex == 0);
-  }
-
-  private void buildRoute() throws InterruptedException
-  {
-    RoutingController.get().buildRoute(SQUARE_LAT, SQUARE_LON, SQUARE_LAT, 35.9600, "Poplar Hill");
-    until(() -> mService.getEngine().routeId() != 0);
   }
 
   @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,66 +15,26 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.quadetix.MainActivity;
-import app.quadetix.MwmApplication;
 import app.quadetix.R;
 import app.quadetix.SettingsActivity;
 import app.quadetix.sdk.stories.ShownStory;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import storyserver.StoryServer;
 
 /** The jobs that rest on the story server's account: listening time, subscription, complaints, diagnostics. */
 @RunWith(RobolectricTestRunner.class)
-public class StoryServerJobsTest
+public class StoryServerJobsTest extends StoryRun
 {
-  private StoryServer mServer;
-  private MwmApplication mApp;
-  private StoryService mService;
-
-  /** Starts the server with the day's free seconds and the app's story service pointed at it. */
-  private void start(int freeSeconds) throws Exception
-  {
-    mServer = StoryServer.start(0, freeSeconds);
-    mApp = (MwmApplication) RuntimeEnvironment.getApplication();
-    Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-    MwmApplication.prefs(mApp).edit().putString(MwmApplication.STORY_SERVER, mServer.url()).commit();
-    // Every fragment sounds for a second.
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    mService = mApp.getStoryService();
-  }
-
-  @After
-  public void tearDown()
-  {
-    mServer.stop();
-  }
-
-  /** Runs the main looper, its clock 100 ms a step, until the condition holds. */
-  private static void until(BooleanSupplier condition) throws InterruptedException
-  {
-    for (int step = 0; !condition.getAsBoolean(); ++step)
-    {
-      assertTrue("Timed out", step < 3000);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(5);
-    }
-  }
-
   private void narrateSquare() throws InterruptedException
   {
     mService.setNarrating(true);
-    mApp.getLocationHelper().setLocation(56.8402, 35.9010);
+    mApp.getLocationHelper().setLocation(SQUARE_LAT, SQUARE_LON);
     until(() -> mService.isPlaying() && mService.getEngine().shown().mTitle.equals("Granary Square"));
   }
 
