@@ -236,18 +236,7 @@ public final class StoryServer
           "max_batch_events", 100, "max_batch_bytes", 65536, "max_events_per_minute", 1000,
           "server_time", time(Instant.now(), ZoneOffset.UTC));
     if (method.equals("POST") && path.equals("/api/v1/diagnostics/events"))
-    {
-      if (!Long.valueOf(1).equals(request.get("schema_version")) || !(request.get("events") instanceof List))
-        throw new Answer(400, object("message", "Unsupported diagnostics batch"));
-      final List<String> accepted = new ArrayList<>(), duplicates = new ArrayList<>();
-      for (Object event : (List) request.get("events"))
-      {
-        final String id = (String) ((Map) event).get("event_id");
-        (mEvents.add(id) ? accepted : duplicates).add(id);
-      }
-      return object("schema_version", 1, "status", "accepted", "server_time", time(Instant.now(), ZoneOffset.UTC),
-          "accepted_event_ids", accepted, "duplicate_event_ids", duplicates);
-    }
+      return events(request);
     if (device == null)
       throw new Answer(400, object("message", "The device is not named"));
     final Usage usage = usage(device, zone);
