@@ -2,13 +2,20 @@ package app.quadetix.stories;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
+import app.quadetix.MainActivity;
+import app.quadetix.R;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
+import app.quadetix.sdk.map.MapController;
 import app.quadetix.sdk.stories.ShownStory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each story job run through the app against the story server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +64,23 @@ public class StoryJobsTest extends StoryRun
   }
 
   @Test
-  public void previewsAChosenPlace() throws Exception
+  public void previewsAPlaceChosenOnTheMap() throws Exception
   {
     final String church = "Church of St. Ilya the Ferryman";
-    mService.placeChosen(mService.reserveMapFocus(), new FeatureId(church, 56.8408, 35.9085), 56.8408, 35.9085);
-    mService.playSelected(mService.selectedPlayer());
-    until(() -> mService.isPlaying() && church.equals(title(mService)));
+    final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    final View card = main.get().findViewById(R.id.pp__story_card);
+    final View listen = main.get().findViewById(R.id.stories_listen);
+    MapController.get().chooseFeature(new FeatureId(church, 56.8408, 35.9085));
+    assertEquals(View.VISIBLE, card.getVisibility());
+    until(listen::isEnabled);
+    listen.performClick();
+    // Robolectric's clock can pass the whole story within one step here, so the test waits for it
+    // to be told rather than to sound.
+    until(() -> church.equals(title(mService)) && mService.selectedPlayer().mPlaces[0].mTold > 0);
     assertEquals(church, mService.selectedPlayer().mPlaces[0].mName);
+    MapController.get().closePlacePage();
+    assertEquals(View.GONE, card.getVisibility());
+    main.stop();
   }
 
   @Test
