@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import androidx.annotation.NonNull;
-
 import app.quadetix.sdk.stories.StorySegment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,30 +28,7 @@ public class StoryListeningTest
   public TemporaryFolder mFolder = new TemporaryFolder();
 
   private final TestClock mClock = new TestClock("2026-12-16T09:00:00+03:00");
-  private final List<StoryTransport.Completion> mSent = new ArrayList<>();
-
-  /** Keeps each request's completion, for the test to answer. */
-  private final StoryTransport mTransport = new StoryTransport()
-  {
-    @Override
-    public String serverUrl() { return "https://stories.test"; }
-
-    @Override
-    public String deviceId() { return "device-1"; }
-
-    @Override
-    public StoryCancellable send(String method, String path, byte[] body, Completion completion)
-    {
-      mSent.add(completion);
-      return () -> {};
-    }
-
-    @Override
-    public StoryCancellable sendMedia(String path, @NonNull MediaObserver observer, Completion completion)
-    {
-      throw new UnsupportedOperationException();
-    }
-  };
+  private final RecordingTransport mTransport = new RecordingTransport();
 
   private StoryListening listening(File file)
   {
@@ -91,13 +64,13 @@ public class StoryListeningTest
     listening.played(segment(0), mClock.wallTime(), 6);
     assertEquals(6, listening.today().mUsedSeconds, 0);
     assertFalse(listening.isSpent());
-    mSent.get(0).onAnswer(503, new byte[0], null);
+    mTransport.mSent.get(0).onAnswer(503, new byte[0], null);
     assertTrue(listening.hasReports());
 
     listening.played(segment(1), mClock.wallTime(), 5);
     assertTrue(listening.isSpent());
-    assertEquals(2, mSent.size());
-    mSent.get(1).onAnswer(400, "{\"message\": \"Bad report\"}".getBytes(), null);
+    assertEquals(2, mTransport.mSent.size());
+    mTransport.mSent.get(1).onAnswer(400, "{\"message\": \"Bad report\"}".getBytes(), null);
     assertFalse(listening.hasReports());
   }
 
