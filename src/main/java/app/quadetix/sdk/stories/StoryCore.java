@@ -175,6 +175,12 @@ final class StoryCore
       return meters(mLatitude, mLongitude, latitude, longitude) <= mRadius;
     }
 
+    /** A segment of the story, without a playback token. */
+    StorySegment segment(int index)
+    {
+      return new StorySegment(mKey, mGeneratedAt, index, mAudio[index]);
+    }
+
     StoryToKeep toKeep()
     {
       return new StoryToKeep(mKey, mGeneratedAt, mIdentity, mJson.toString().getBytes(StandardCharsets.UTF_8));
@@ -630,19 +636,15 @@ final class StoryCore
         for (int i = from; i < from + answer.getInt("count") && i < e.mCovered.length; ++i)
           e.mCovered[i] = true;
         e.mRouteLimit = answer.optBoolean("limit_reached");
-        final List<StoryToKeep> stories = new ArrayList<>();
         final List<StorySegment> segments = new ArrayList<>();
         for (final Place place : places)
         {
           e.mRoutePlaces.put(place.mIdentity, place);
-          if (!place.hasStory())
-            continue;
-          e.mKept.put(place.mIdentity, place);
-          stories.add(place.toKeep());
-          for (int i = 0; i < place.mAudio.length; ++i)
-            segments.add(new StorySegment(place.mKey, place.mGeneratedAt, i, place.mAudio[i]));
+          for (int i = 0; place.hasStory() && i < place.mAudio.length; ++i)
+            segments.add(place.segment(i));
         }
-        return new RouteStoriesToKeep(stories.toArray(new StoryToKeep[0]), segments.toArray(new StorySegment[0]), null);
+        keep(e, places);
+        return new RouteStoriesToKeep(toKeep(places), segments.toArray(new StorySegment[0]), null);
       }
       catch (JSONException | IllegalArgumentException exception)
       {
@@ -703,7 +705,7 @@ final class StoryCore
   {
     for (int i = 0; i < place.mAudio.length; ++i)
     {
-      if (!saved.has(new StorySegment(place.mKey, place.mGeneratedAt, i, place.mAudio[i])))
+      if (!saved.has(place.segment(i)))
         return false;
     }
     return true;
@@ -875,7 +877,12 @@ final class StoryCore
 
   private static String toldKey(Place place)
   {
-    return place.mKey + "\n" + place.mGeneratedAt;
+    return toldKey(place.mKey, place.mGeneratedAt);
+  }
+
+  private static String toldKey(String key, String generatedAt)
+  {
+    return key + "\n" + generatedAt;
   }
 
   private static int told(Engine e, Place place)
@@ -977,6 +984,12 @@ final class StoryCore
            player.mCursor.mGeneratedAt.equals(expected.mGeneratedAt) && player.mCursor.mIndex == expected.mIndex;
   }
 
+  /** Where a story goes on: its first untold segment; a story told to its end starts again. */
+  private static int resumed(Engine e, Place story)
+  {
+    return told(e, story) < story.mTexts.length ? told(e, story) : 0;
+  }
+
   /** Puts the cursor on a segment of a story, to be told next. */
   private static void moveTo(Engine e, Place story, int index)
   {
@@ -995,7 +1008,7 @@ final class StoryCore
     final Place target = neighbour(e, level(e, playerStory(e)), forward);
     if (target == null)
       return false;
-    moveTo(e, target, told(e, target) < target.mTexts.length ? told(e, target) : 0);
+    moveTo(e, target, resumed(e, target));
     return true;
   }
 
@@ -1044,7 +1057,7 @@ final class StoryCore
   static void nativeFinishedSegment(long engine, StorySegment segment)
   {
     final Engine e = engine(engine);
-    final String key = segment.mStoryKey + "\n" + segment.mGeneratedAt;
+    final String key = toldKey(segment.mStoryKey, segment.mGeneratedAt);
     e.mTold.put(key, Math.max(e.mTold.getOrDefault(key, 0), segment.mIndex + 1));
     if (e.mCursor != null && toldKey(e.mCursor).equals(key))
       e.mSpeaking = -1;
@@ -1207,8 +1220,7 @@ final class StoryCore
     final Place place = selection == null ? null : selection.place();
     if (place == null || !place.hasStory() || e.mSkipped.contains(place.mKey))
       return false;
-    // A story told to its end starts again.
-    moveTo(e, place, told(e, place) < place.mTexts.length ? told(e, place) : 0);
+    moveTo(e, place, resumed(e, place));
     return true;
   }
 
