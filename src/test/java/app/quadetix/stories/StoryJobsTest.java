@@ -1,14 +1,20 @@
 package app.quadetix.stories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import app.quadetix.MainActivity;
 import app.quadetix.R;
 import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.map.MapController;
 import app.quadetix.sdk.stories.ShownStory;
+import app.quadetix.sdk.stories.StoryPlace;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +49,23 @@ public class StoryJobsTest extends StoryRun
   @Test
   public void narratesThePlacesAtAPoint() throws Exception
   {
+    final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.findViewById(R.id.open_stories).performClick();
+    main.getSupportFragmentManager().executePendingTransactions();
+    final View view = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(StoryScreenFragment.TAG))
+        .requireView();
+    final ViewGroup hierarchy = view.findViewById(R.id.stories_hierarchy);
+    mApp.getLocationHelper().setLocation(SQUARE_LAT, SQUARE_LON);
+    // The server makes the stories on a later ask; meanwhile the places and the loading line show.
+    until(() -> mService.getEngine().places().length == 4
+                && mService.getEngine().places()[0].mStatus == StoryPlace.Status.QUEUED);
+    assertTrue(hierarchy.getChildCount() == 4 && hierarchy.getChildAt(0).isShown());
+    assertEquals(mApp.getString(R.string.stories_place_diagnostic, "Granary Square",
+                                mApp.getString(R.string.stories_state_queued)),
+                 ((TextView) hierarchy.getChildAt(3)).getText().toString());
+    assertTrue(view.findViewById(R.id.stories_playing_owner).isShown());
+    assertEquals(mApp.getString(R.string.stories_loading),
+                 ((TextView) view.findViewById(R.id.stories_playing_owner)).getText().toString());
     narrateSquare();
     assertEquals("Kalvograd", mService.getEngine().places()[1].mName);
   }
