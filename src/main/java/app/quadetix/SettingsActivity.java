@@ -21,20 +21,51 @@ public final class SettingsActivity extends AppCompatActivity
       getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new StoriesFragment()).commit();
   }
 
-  public static final class StoriesFragment extends PreferenceFragmentCompat
+  public static final class StoriesFragment extends PreferenceFragmentCompat implements StoryService.Listener
   {
+    @Nullable
+    private StoryService mService;
+    @Nullable
+    private StoryCachePreferences mCache;
+    @Nullable
+    private StoryDiagnosticsPreferences mDiagnostics;
+
     @Override
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey)
     {
       setPreferencesFromResource(R.xml.stories_preferences, rootKey);
-      final StoryService service = MwmApplication.from(requireContext()).getStoryService();
-      if (service == null)
+      mService = MwmApplication.from(requireContext()).getStoryService();
+      if (mService == null)
       {
         getPreferenceScreen().setEnabled(false);
         return;
       }
-      new StoryCachePreferences(getPreferenceScreen(), service);
-      new StoryDiagnosticsPreferences(getPreferenceScreen(), service.diagnostics());
+      mCache = new StoryCachePreferences(getPreferenceScreen(), mService);
+      mDiagnostics = new StoryDiagnosticsPreferences(getPreferenceScreen(), mService.diagnostics());
+    }
+
+    // The rows follow the service's changes while the screen is shown.
+    @Override
+    public void onStart()
+    {
+      super.onStart();
+      if (mService != null)
+        mService.addListener(this);
+    }
+
+    @Override
+    public void onStop()
+    {
+      if (mService != null)
+        mService.removeListener(this);
+      super.onStop();
+    }
+
+    @Override
+    public void onStoriesChanged()
+    {
+      mCache.update();
+      mDiagnostics.update();
     }
   }
 }

@@ -102,5 +102,9 @@ public class StoryServerJobsTest extends StoryRun
     assertTrue(toggle.isChecked());
     narrateSquare();
     until(() -> !mServer.mEvents.isEmpty() && mService.diagnostics().pending() == 0);
+    // The open screen's rows follow: the server's retention days and no event left waiting.
+    assertTrue(toggle.getSummary().toString().contains(mApp.getString(R.string.stories_diagnostics_retention_days, 30)));
+    assertTrue(fragment.findPreference("story_diagnostics_retry").getSummary().toString()
+        .startsWith(mApp.getString(R.string.stories_diagnostics_on) + "\n" + mApp.getString(R.string.stories_diagnostics_pending_count, 0)));
   }
 }
