@@ -306,14 +306,16 @@ public final class StoryAudio implements StoryAudioPlaying<File>, TtsPlayer.Spee
 
   public void end(@NonNull Outcome outcome)
   {
-    // The duration is read before stop releases the player, and 0 is used when there is none.
-    long duration = mPlayer == null ? 0 : Math.max(0, mPlayer.duration());
+    // The reached offset (the duration once told) is read before stop releases the player, and 0 is
+    // used when there is none.
+    long offset = mPlayer == null ? 0
+                                  : Math.max(0, outcome == Outcome.TOLD ? mPlayer.duration() : mPlayer.position());
     diagnostic(outcome == Outcome.TOLD ? "audio_finish" : "audio_error",
                outcome == Outcome.TOLD ? "completed" : "decoder");
     mMedia = null; // stop()'s pause-on-context-change report must not fire after this one
     stop();
     if (mListener != null)
-      mListener.onEnd(outcome, duration);
+      mListener.onEnd(outcome, offset);
   }
 
   public void showNowPlaying()

@@ -460,7 +460,8 @@ public final class StoryCache
     for (File child : children)
       if (child.isDirectory())
         collect(child, files);
-      else if (!child.getName().matches(".*\\.(pending|owner|accepted)(\\.tmp)?"))
+      // Markers and staged .tmp files are no audio: another admission still owns a staged file.
+      else if (!child.getName().matches(".*\\.(pending|owner|accepted|tmp)"))
         files.add(child);
   }
 

@@ -898,8 +898,15 @@ public final class StoryService
 
   private void lookupSelected(long token, long intent)
   {
-    if (!selectedIntentCurrent(token, intent) || !mListening.canFetchAudio() || mListening.isSpent())
+    if (!selectedIntentCurrent(token, intent))
       return;
+    // A poll that may no longer fetch ends the loading it kept up.
+    if (!mListening.canFetchAudio() || mListening.isSpent())
+    {
+      mSelectedLoading = false;
+      changed();
+      return;
+    }
     final StorySelectedLookup lookup = mEngine.beginSelectedLookup(token);
     if (lookup == null)
     {
@@ -2607,7 +2614,7 @@ public final class StoryService
         return;
       }
       String problem = mEngine.serverError(code, response);
-      if (problem == null && response.length == 0)
+      if (problem == null && (code != 200 || response.length == 0))
         problem = mTexts.get(R.string.stories_error_bad_audio);
       if (problem != null)
       {

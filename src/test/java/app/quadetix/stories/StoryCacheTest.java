@@ -64,4 +64,23 @@ public class StoryCacheTest
     assertEquals(AT, restored.mSavedGenerations.get(KEY));
     assertTrue(restored.hasSavedSegment(segment));
   }
+
+  @Test
+  public void acceptingOneAdmissionLeavesAnotherStagedFileToPublish() throws Exception
+  {
+    final StoryCache cache = new StoryCache(mFolder.getRoot(), 100);
+    final StorySegment first = new StorySegment(KEY, AT, 0, "/audio/0");
+    final StorySegment second = new StorySegment(KEY, AT, 1, "/audio/1");
+    try (StoryCache.AudioAdmission one = cache.stageAudio(new byte[60], first);
+         StoryCache.AudioAdmission two = cache.stageAudio(new byte[60], second))
+    {
+      one.publish();
+      assertTrue(one.accept(() -> true));
+      // Room for the second is made when it is accepted: the first, older one goes.
+      two.publish();
+      assertTrue(two.accept(() -> true));
+    }
+    assertTrue(cache.hasAudio(second));
+    assertFalse(cache.hasAudio(first));
+  }
 }

@@ -17,7 +17,9 @@ import androidx.preference.SwitchPreferenceCompat;
 import app.quadetix.MainActivity;
 import app.quadetix.R;
 import app.quadetix.SettingsActivity;
+import app.quadetix.sdk.bookmarks.data.FeatureId;
 import app.quadetix.sdk.stories.ShownStory;
+import app.quadetix.sdk.stories.StoryPlace;
 
 import java.time.Duration;
 
@@ -61,6 +63,30 @@ public class StoryServerJobsTest extends StoryRun
     // The next story is not fetched while the time is spent.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertFalse(mService.isPlaying());
+  }
+
+  @Test
+  public void aPreviewStillBeingMadeStopsLoadingWhenTheTimeIsSpent() throws Exception
+  {
+    start(2);
+    narrateSquare();
+    until(() -> mService.getEngine().player().mCursor.mIndex == 1);
+    mService.placeChosen(mService.reserveMapFocus(), new FeatureId("Church of St. Ilya the Ferryman", 56.8408, 35.9085),
+                         56.8408, 35.9085);
+    mService.playSelected(mService.selectedPlayer());
+    // The looper's clock stands still until the server has queued the church's story, so the square's
+    // last second is spent before the next poll.
+    for (int step = 0; mService.selectedPlayer().mPlaces.length == 0 ||
+                       mService.selectedPlayer().mPlaces[0].mStatus != StoryPlace.Status.QUEUED; ++step)
+    {
+      assertTrue("Timed out", step < 3000);
+      Thread.sleep(5);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(mService.isSelectedLoading());
+    until(mService::isOutOfTime);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertFalse(mService.isSelectedLoading());
   }
 
   @Test
