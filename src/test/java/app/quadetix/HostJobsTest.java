@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import app.quadetix.sdk.map.MapController;
 import app.quadetix.sdk.routing.RoutingController;
+import app.quadetix.sdk.sound.AudioFocusManager;
 import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.sdk.stories.ShownStory;
 import app.quadetix.stories.StoryRun;
@@ -103,5 +105,20 @@ public class HostJobsTest extends StoryRun
     until(() -> !TtsPlayer.INSTANCE.isSpeaking());
     assertTrue(mPlayer.isPlaying());
     assertEquals(paused - 2000, mPlayer.getCurrentPosition());
+  }
+
+  @Test
+  public void aStoryPausedDuringAShortFocusLossSoundsWhenResumed() throws Exception
+  {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = player);
+    mApp.getLocationHelper().setLocation(SQUARE_LAT, SQUARE_LON);
+    until(() -> narrates("Granary Square") && mPlayer != null && mPlayer.isPlaying());
+    AudioFocusManager.INSTANCE.onFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    assertFalse(mPlayer.isPlaying());
+    // The pause gives focus back, so no gain follows the other app's short loss.
+    mService.setPaused(true);
+    mService.setPaused(false);
+    assertTrue(mPlayer.isPlaying());
   }
 }

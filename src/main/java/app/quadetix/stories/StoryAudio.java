@@ -172,8 +172,9 @@ public final class StoryAudio implements StoryAudioPlaying<File>, TtsPlayer.Spee
     if (paused)
     {
       pauseSound("user");
-      // Pausing gives focus back, and resuming asks for it again in goOn. A user resume does not
-      // rewind.
+      // Pausing gives focus back, so no gain ends a short loss; resuming asks for focus again in
+      // goOn. A user resume does not rewind.
+      mInterrupted = false;
       mFocus.release();
       showNowPlaying();
     }
