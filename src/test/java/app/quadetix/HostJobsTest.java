@@ -13,6 +13,7 @@ import app.quadetix.sdk.routing.RoutingController;
 import app.quadetix.sdk.sound.AudioFocusManager;
 import app.quadetix.sdk.sound.TtsPlayer;
 import app.quadetix.sdk.stories.ShownStory;
+import app.quadetix.sdk.stories.StoryPlace;
 import app.quadetix.stories.StoryRun;
 
 import java.util.ArrayList;
@@ -89,6 +90,22 @@ public class HostJobsTest extends StoryRun
     mApp.getLocationHelper().setLocation(SQUARE_LAT, SQUARE_LON);
     MapController.get().setFollowing(true);
     until(() -> narrates("Granary Square"));
+    activity.pause().stop();
+  }
+
+  @Test
+  public void closingThePlacePageOverTheMapsPlaceLeavesNoEndlessLoading() throws Exception
+  {
+    final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+    MapController.get().setFollowing(false);
+    MapController.get().moveViewport(CHURCH_LAT, CHURCH_LON, 16, true);
+    until(() -> mService.getEngine().places().length > 0 &&
+                mService.getEngine().places()[0].mStatus == StoryPlace.Status.QUEUED);
+    assertTrue(mService.isLoading());
+    MapController.get().choosePoint(CHURCH_LAT, CHURCH_LON);
+    // Closing the page gives up the map's place, so nothing more is loaded for it.
+    MapController.get().closePlacePage();
+    assertFalse(mService.isLoading());
     activity.pause().stop();
   }
 

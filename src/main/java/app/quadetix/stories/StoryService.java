@@ -614,7 +614,7 @@ public final class StoryService
       return false;
     if (mPlayingSegment != null)
       return !mCache.hasAudio(mPlayingSegment);
-    if (mEngine.waitsForSegment())
+    if (mPlaybackEligible && mEngine.waitsForSegment())
       return true;
     // Route collection counts as loading even when playback is not eligible.
     return mCollectingRoute || mPlaybackEligible &&
