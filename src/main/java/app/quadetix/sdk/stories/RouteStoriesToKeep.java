@@ -9,9 +9,9 @@ public final class RouteStoriesToKeep
   public final StorySegment[] mSegments;
   public final String mError;
 
-  public RouteStoriesToKeep(StoryToKeep[] place, StorySegment[] segments, String error)
+  public RouteStoriesToKeep(StoryToKeep[] stories, StorySegment[] segments, String error)
   {
-    mStories = place;
+    mStories = stories;
     mSegments = segments;
     mError = error;
   }

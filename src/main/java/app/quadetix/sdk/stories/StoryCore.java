@@ -831,11 +831,11 @@ final class StoryCore
     return stories.toArray(new StoryToKeep[0]);
   }
 
-  static void nativeRestoreStory(long engine, byte[] story, byte[] key)
+  static void nativeRestoreStory(long engine, byte[] story, byte[] placeIdentity)
   {
     try
     {
-      final Place place = new Place(json(story), new String(key, StandardCharsets.UTF_8));
+      final Place place = new Place(json(story), new String(placeIdentity, StandardCharsets.UTF_8));
       if (place.hasStory())
         engine(engine).mKept.put(place.mIdentity, place);
     }

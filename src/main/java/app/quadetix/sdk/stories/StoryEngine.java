@@ -45,7 +45,7 @@ public class StoryEngine implements AutoCloseable
     return new StoryEngine(nativeCreate());
   }
 
-  public void collectRoute(double latitude, double longitude,
+  public void collectRoute(double behindMeters, double aheadMeters,
                            boolean preserveProgress, CollectionCallback callback)
   {
     // Must run before storing the new callback, because cancelling clears mCollectionCallback and
@@ -55,12 +55,12 @@ public class StoryEngine implements AutoCloseable
     mPreserveCollectionProgress = preserveProgress;
     // Passes no path, unlike collectRouteAlongLine. The generation is read after the cancel bump,
     // so the completion for this call can match it.
-    nativeCollectRoute(mNativeEngine, null, latitude, longitude, mCollectionGeneration, this);
+    nativeCollectRoute(mNativeEngine, null, behindMeters, aheadMeters, mCollectionGeneration, this);
   }
 
-  public boolean updateRoutePosition(double latitude, double longitude, double accuracy)
+  public boolean updateRoutePosition(double latitude, double longitude, double speedMps)
   {
-    return nativeUpdateRoutePosition(mNativeEngine, latitude, longitude, accuracy);
+    return nativeUpdateRoutePosition(mNativeEngine, latitude, longitude, speedMps);
   }
 
   public void stopRoute()
@@ -165,8 +165,8 @@ public class StoryEngine implements AutoCloseable
   }
 
   /// Collects stories along a path given as latitude/longitude pairs.
-  public void collectRouteAlongLine(double[] allLatLon, double currentLatitude,
-                                    double currentLongitude, CollectionCallback callback)
+  public void collectRouteAlongLine(double[] allLatLon, double behindMeters,
+                                    double aheadMeters, CollectionCallback callback)
   {
     // Needs an even length of at least 4 values, for example {lat1, lon1, lat2, lon2}. A bad path
     // logs an error and leaves any running collection untouched.
@@ -179,7 +179,7 @@ public class StoryEngine implements AutoCloseable
     mCollectionCallback = callback;
     // Progress is always kept here, while collectRoute lets the caller choose.
     mPreserveCollectionProgress = true;
-    nativeCollectRoute(mNativeEngine, allLatLon, currentLatitude, currentLongitude,
+    nativeCollectRoute(mNativeEngine, allLatLon, behindMeters, aheadMeters,
         mCollectionGeneration, this);
   }
 
@@ -265,9 +265,9 @@ public class StoryEngine implements AutoCloseable
     return nativeLookupRequest(mNativeEngine);
   }
 
-  public byte[] routeRequest(String language, int routerType)
+  public byte[] routeRequest(String deviceId, int ahead)
   {
-    return nativeRouteRequest(mNativeEngine, language, routerType);
+    return nativeRouteRequest(mNativeEngine, deviceId, ahead);
   }
 
   public byte[] positionRequest()
@@ -293,9 +293,9 @@ public class StoryEngine implements AutoCloseable
     return nativeRegisteredRouteId(httpStatus, body);
   }
 
-  public String routeStoriesPath(int first, int last)
+  public String routeStoriesPath(int first, int count)
   {
-    return nativeRouteStoriesPath(mNativeEngine, first, last);
+    return nativeRouteStoriesPath(mNativeEngine, first, count);
   }
 
   public int routePoint()
@@ -338,10 +338,10 @@ public class StoryEngine implements AutoCloseable
     return nativeStoriesOfCurrentPointToKeep(mNativeEngine);
   }
 
-  /// The key is passed to the engine as UTF-8 bytes.
-  public void restoreStory(byte[] body, String key)
+  /// The place identity is passed to the engine as UTF-8 bytes.
+  public void restoreStory(byte[] body, String placeIdentity)
   {
-    nativeRestoreStory(mNativeEngine, body, key.getBytes(StandardCharsets.UTF_8));
+    nativeRestoreStory(mNativeEngine, body, placeIdentity.getBytes(StandardCharsets.UTF_8));
   }
 
   public boolean useKeptStories()

@@ -14,16 +14,15 @@ public final class StorySegment
   /**
    * Without a token, mPlaybackToken is 0.
    */
-  public StorySegment(String location, String generatedAt, int index, String audioPath)
+  public StorySegment(String storyKey, String generatedAt, int index, String audioPath)
   {
-    this(location, generatedAt, index, audioPath, 0);
+    this(storyKey, generatedAt, index, audioPath, 0);
   }
 
-  public StorySegment(String location, String generatedAt, int index, String audioPath, long playbackToken)
+  public StorySegment(String storyKey, String generatedAt, int index, String audioPath, long playbackToken)
   {
     mPlaybackToken = playbackToken;
-    // The location argument is stored as the story key.
-    mStoryKey = location;
+    mStoryKey = storyKey;
     mGeneratedAt = generatedAt;
     mIndex = index;
     mAudioPath = audioPath;
