@@ -224,7 +224,7 @@ public final class StoryService
   private static final long PREPARATION_ROUND_PAUSE_MS = 30_000;
   private static final long LOOKUP_DEADLINE_MS = 8_000;
   private static final long PREFETCH_DEBOUNCE_MS = 30_000;
-  private static final int PREPARATION_ROUND_STORIES = 150;
+  private static final int ROUTE_PAGE_POINTS = 150;
 
   public StoryService(@NonNull StoryTransport transport, @NonNull StoryClock clock, @NonNull StoryAudioPlaying audio,
                       @NonNull StoryRemoteControl remote, @NonNull StoryEngine engine, @NonNull StoryCache cache,
@@ -840,14 +840,14 @@ public final class StoryService
   public void closeSelectedPreview()
   {
     cancelViewport();
-    final boolean changed = mHasSelectedPreview;
+    final boolean hadPreview = mHasSelectedPreview;
     cancelSelectedIntent();
     if (mSelectedToken != 0)
       mEngine.closeSelection(mSelectedToken);
     mSelectedToken = 0;
     mHasSelectedPreview = false;
     mSelectedProblem = null;
-    if (changed)
+    if (hadPreview)
       changed();
   }
 
@@ -1391,13 +1391,13 @@ public final class StoryService
     resetLookupConnectivity();
     // A build is served as a continuation only when the previous state was an established
     // navigation trip.
-    final boolean served = navigationTrip && mPathKind == PathKind.NAVIGATION &&
+    final boolean continuing = navigationTrip && mPathKind == PathKind.NAVIGATION &&
                            mNavigationTripEstablished;
-    mNavigationTripEstablished = served;
+    mNavigationTripEstablished = continuing;
     mPathKind = PathKind.NAVIGATION;
     mViewportFocus = false;
     mEngine.resetPlanner();
-    collectPath(PathKind.NAVIGATION, null, served);
+    collectPath(PathKind.NAVIGATION, null, continuing);
   }
 
   /**
@@ -1408,8 +1408,8 @@ public final class StoryService
   private void collectPath(@NonNull PathKind kind, @Nullable double[] polyline, boolean continuing)
   {
     final boolean navigation = kind == PathKind.NAVIGATION;
-    final boolean served = navigation && continuing && mEngine.hasRoute();
-    if (served)
+    final boolean keepsOldRoute = navigation && continuing && mEngine.hasRoute();
+    if (keepsOldRoute)
       invalidatePathWork();
     else
       leaveRoute();
@@ -1452,11 +1452,11 @@ public final class StoryService
         // A continuing trip whose new collection found nothing falls back to the route it already
         // had. The trip gets a position update and is registered again only if it has no server
         // id.
-        if (served && mHasLocation)
+        if (keepsOldRoute && mHasLocation)
           mEngine.updateRoutePosition(mLatitude, mLongitude, mSpeedMps);
-        mPlaybackEligible = served;
+        mPlaybackEligible = keepsOldRoute;
         changed();
-        if (generation != mPathGeneration || !served)
+        if (generation != mPathGeneration || !keepsOldRoute)
           return;
         final long routeId = mEngine.routeId();
         if (routeId == 0)
@@ -1754,7 +1754,7 @@ public final class StoryService
     mLastPrefetchAtMs = now;
     final long generation = mPathGeneration;
     final long routeId = mEngine.routeId();
-    final String path = mEngine.routeStoriesPath(mEngine.routePoint(), 150);
+    final String path = mEngine.routeStoriesPath(mEngine.routePoint(), ROUTE_PAGE_POINTS);
     final long sequence = mPrefetchGeneration;
     mPrefetchPageTask = mTransport.send("GET", path, null, (code, response, error) -> {
       if (mClearingCache || mCacheClearHold || generation != mPathGeneration || sequence != mPrefetchGeneration ||
@@ -1885,13 +1885,13 @@ public final class StoryService
           return;
         }
         mReportedForRefusal = false;
-        boolean preservesPlayback;
+        boolean accepted;
         // The allowance is checked again inside accept() because it may have changed while the
         // file was staged. If it refuses, the file is marked stale.
         try (final StoryCache.AudioAdmission admission = mCache.stageAudio(response, segment))
         {
           admission.publish();
-          preservesPlayback = admission.accept(this::canAdmitDownloadedAudio);
+          accepted = admission.accept(this::canAdmitDownloadedAudio);
         }
         catch (IOException e)
         {
@@ -1905,11 +1905,11 @@ public final class StoryService
           changed();
           return;
         }
-        if (preservesPlayback)
+        if (accepted)
           delivery.ready(response.length);
         else
           delivery.stale();
-        if (!preservesPlayback)
+        if (!accepted)
         {
           mPrefetchQueue.clear();
           if (mPreparing)
@@ -1989,8 +1989,8 @@ public final class StoryService
     changed();
     if (!preparationIsCurrent(path, generation, routeId))
       return;
-    final String request = mEngine.prepareRoutePath();
-    mPreparationTask = mTransport.send("POST", request, null, (code, response, error) -> {
+    final String preparePath = mEngine.prepareRoutePath();
+    mPreparationTask = mTransport.send("POST", preparePath, null, (code, response, error) -> {
       if (!preparationIsCurrent(path, generation, routeId))
         return;
       mPreparationTask = null;
@@ -2042,8 +2042,8 @@ public final class StoryService
     final long path = mPathGeneration;
     final long routeId = mEngine.routeId();
     final int index = mPreparationNextPoint;
-    final String request = mEngine.routeStoriesPath(index, PREPARATION_ROUND_STORIES);
-    mPreparationTask = mTransport.send("GET", request, null, (code, response, error) -> {
+    final String storiesPath = mEngine.routeStoriesPath(index, ROUTE_PAGE_POINTS);
+    mPreparationTask = mTransport.send("GET", storiesPath, null, (code, response, error) -> {
       if (!preparationIsCurrent(path, generation, routeId))
         return;
       mPreparationTask = null;
@@ -2072,10 +2072,9 @@ public final class StoryService
         if (!mCache.hasAudio(segment))
           mPrefetchQueue.add(segment);
       }
-      final int previousCount = PREPARATION_ROUND_STORIES;
       // Advances 150 points per stretch. With 320 route points the stretches start at 0, 150 and
       // 300, then -1 ends the round.
-      mPreparationNextPoint = index + previousCount < mEngine.routePointCount() ? index + previousCount : -1;
+      mPreparationNextPoint = index + ROUTE_PAGE_POINTS < mEngine.routePointCount() ? index + ROUTE_PAGE_POINTS : -1;
       showPreparationProgressProblem();
       changed();
       if (preparationIsCurrent(path, generation, routeId))
@@ -2286,9 +2285,9 @@ public final class StoryService
   {
     if (mClearingCache)
       return;
-    // wasOutOfTime is true when narration is switched on from off, or while a cache-clear hold is
+    // switchedOn is true when narration is switched on from off, or while a cache-clear hold is
     // still set.
-    final boolean wasOutOfTime = narrating && (!mNarrating || mCacheClearHold);
+    final boolean switchedOn = narrating && (!mNarrating || mCacheClearHold);
     if (narrating)
       mCacheClearHold = false;
     if (narrating)
@@ -2297,7 +2296,7 @@ public final class StoryService
     mSettings.setNarrating(narrating);
     // Turning narration on while the map follows the user, or while moving at 1 m/s or more, puts
     // focus back on the user.
-    if (wasOutOfTime && (mMapFollowing ||
+    if (switchedOn && (mMapFollowing ||
                          mHasLocation && mSpeedMps >= VIEWPORT_SPEED_MPS))
       returnFocusToUser();
     if (!narrating)
@@ -2315,7 +2314,7 @@ public final class StoryService
     }
     mAudio.setPaused(false);
     followNarrator();
-    if (wasOutOfTime && mHasLocation && mPathKind != PathKind.NAVIGATION &&
+    if (switchedOn && mHasLocation && mPathKind != PathKind.NAVIGATION &&
         !mViewportFocus)
     {
       final long previousGeneration = mPathGeneration;
@@ -2336,7 +2335,7 @@ public final class StoryService
       mAutomaticWorkPaused = false;
     }
     // A fresh lookup is sent only if the engine wants polling and none is pending.
-    if (wasOutOfTime && mPlaybackEligible && mEngine.needsPolling() &&
+    if (switchedOn && mPlaybackEligible && mEngine.needsPolling() &&
         mLookupDeadlines.isEmpty())
       lookup();
     narrateNext();
@@ -2437,11 +2436,11 @@ public final class StoryService
   }
 
   /// Moves the player by one story level or by one fragment, forward or back.
-  public void movePlayer(@NonNull StoryPlayerState visible, boolean verticalTopic, boolean forward)
+  public void movePlayer(@NonNull StoryPlayerState visible, boolean byLevel, boolean forward)
   {
     if (!mListening.canPlaySaved() || mListening.isSpent())
       return;
-    if (verticalTopic ? !mEngine.moveHierarchy(visible.mCursor, forward) :
+    if (byLevel ? !mEngine.moveHierarchy(visible.mCursor, forward) :
                           !mEngine.moveFragment(visible.mCursor, forward))
       return;
     cancelSelectedIntent();
@@ -2688,11 +2687,11 @@ public final class StoryService
       return true;
     // With pending listening reports, the first limited refusal is not taken as final;
     // only a repeated one caps the audio.
-    final boolean reportedEverything = mListening.hasReports();
+    final boolean hadPendingReports = mListening.hasReports();
     mListening.report();
     if (allowance == null || !allowance.mLimited)
       return false;
-    if (reportedEverything && !mReportedForRefusal)
+    if (hadPendingReports && !mReportedForRefusal)
     {
       mReportedForRefusal = true;
       return false;
