@@ -7,8 +7,8 @@ import java.util.Set;
  */
 abstract class AudioErrorReasons
 {
-  static Set<String> of(String fallback, String second, String third, String fourth)
+  static Set<String> of(String first, String second, String third, String fourth)
   {
-    return UniqueSet.of(new String[] {fallback, second, third, fourth});
+    return UniqueSet.of(new String[] {first, second, third, fourth});
   }
 }

@@ -7,8 +7,8 @@ import java.util.Set;
  */
 abstract class AudioResumeReasons
 {
-  static Set<String> of(String preferred, String fallback, String nat, String second, String third)
+  static Set<String> of(String first, String second, String third, String fourth, String fifth)
   {
-    return UniqueSet.of(new String[] {preferred, fallback, nat, second, third});
+    return UniqueSet.of(new String[] {first, second, third, fourth, fifth});
   }
 }

@@ -7,8 +7,8 @@ import java.util.Set;
  */
 abstract class FetchCancelReasons
 {
-  static Set<String> of(String preferred, String fallback, String nat, String second)
+  static Set<String> of(String first, String second, String third, String fourth)
   {
-    return UniqueSet.of(new String[] {preferred, fallback, nat, second});
+    return UniqueSet.of(new String[] {first, second, third, fourth});
   }
 }

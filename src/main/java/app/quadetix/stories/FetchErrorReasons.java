@@ -7,8 +7,8 @@ import java.util.Set;
  */
 abstract class FetchErrorReasons
 {
-  static Set<String> of(String preferred, String fallback)
+  static Set<String> of(String first, String second)
   {
-    return UniqueSet.of(new String[] {preferred, fallback});
+    return UniqueSet.of(new String[] {first, second});
   }
 }

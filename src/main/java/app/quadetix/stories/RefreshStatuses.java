@@ -7,8 +7,8 @@ import java.util.Set;
  */
 abstract class RefreshStatuses
 {
-  static Set<String> of(String preferred, String fallback, String nat)
+  static Set<String> of(String first, String second, String third)
   {
-    return UniqueSet.of(new String[] {preferred, fallback, nat});
+    return UniqueSet.of(new String[] {first, second, third});
   }
 }

@@ -241,7 +241,7 @@ public final class StoryCache
     // Remove temporary files left by earlier interrupted writes.
     delete(new File(audioFile(segment).getPath() + ".tmp"));
     delete(new File(file.getPath() + ".tmp"));
-    // Without organic, this only refuses when pinned files alone exceed the limit; nothing is
+    // Without trimming, this only refuses when pinned files alone exceed the limit; nothing is
     // trimmed here.
     makeRoom(file, audio.length, false);
     require(file.getParentFile());
@@ -465,7 +465,7 @@ public final class StoryCache
         files.add(child);
   }
 
-  public void makeRoom(File target, long incomingBytes, boolean organic) throws IOException
+  public void makeRoom(File target, long incomingBytes, boolean trim) throws IOException
   {
     // Pinned generations are never trimmed. If they alone exceed the limit, the new file is refused.
     List<File> files = audioFiles();
@@ -485,7 +485,7 @@ public final class StoryCache
       return;
     if (bytes - unpinnedBytes > mMaxAudioBytes)
       throw new IOException("Not enough room for the route within the story storage limit");
-    if (!organic)
+    if (!trim)
       return;
 
     // Trim least recently used unpinned files first, never the incoming one.

@@ -38,7 +38,7 @@ public final class StoryDiagnostics
   /**
    * Outbox caps are 1000 events and 1 MiB encoded; batch caps are 100 events and 64 KiB.
    */
-  private static final int MAX_EVENTS = 1000, MAX_BYTES = 1024 * 1024;
+  static final int MAX_EVENTS = 1000, MAX_BYTES = 1024 * 1024;
   private static final int MAX_BATCH_EVENTS = 100, MAX_BATCH_BYTES = 64 * 1024;
   private static final int MAX_FILE_BYTES = 1024 * 1024;
   /**
@@ -216,16 +216,16 @@ public final class StoryDiagnostics
         final Object enabled = document.get("collection_enabled");
         if (!(enabled instanceof Boolean))
           throw new JSONException("invalid enablement");
-        final String status_ = document.getString("status");
+        final String configStatus = document.getString("status");
         // collection_enabled is true only together with status "enabled".
         if (!RefreshStatuses.of("enabled", "disabled", "unconfigured")
-            .contains(status_) || ((Boolean) enabled).booleanValue() != status_.equals("enabled"))
+            .contains(configStatus) || ((Boolean) enabled).booleanValue() != configStatus.equals("enabled"))
           throw new JSONException("invalid config state");
         // "enabled" needs a retention of 1 to 365 days and "unconfigured" needs null. "disabled"
         // accepts either.
         final int retention = document.isNull("retention_days")
             ? 0 : (int) integer(document, "retention_days", 1, 365);
-        if (status_.equals("enabled") && retention == 0 || status_.equals("unconfigured") && retention != 0)
+        if (configStatus.equals("enabled") && retention == 0 || configStatus.equals("unconfigured") && retention != 0)
           throw new JSONException("invalid retention");
         // A null retention keeps the last known value.
         if (retention != 0)
@@ -590,7 +590,7 @@ public final class StoryDiagnostics
       // An event's horizon can only shrink to the current retention, never grow.
       item.horizonDays = Math.min(item.horizonDays, mRetentionDays);
       // Events from this process age by the monotonic clock, older ones by the wall clock.
-      final long age = item.process.equals(mSession) ? monotonic - item.elapsed : wall - item.wall;
+      final long age = item.process.equals(mSession) ? monotonic - item.monotonic : wall - item.wall;
       // Also ages events by server time; the larger of the two ages decides.
       final long serverAge = mServerTime + monotonic - mServerUptime - item.serverCaptured;
       // A negative age means the clock went back, and such events expire too.
@@ -778,7 +778,7 @@ public final class StoryDiagnostics
       pending.put(new JSONObject()
           .put("event", item.event)
           .put("wall", item.wall)
-          .put("elapsed", item.elapsed)
+          .put("elapsed", item.monotonic)
           .put("process", item.process)
           .put("server_captured_ms", item.serverCaptured)
           .put("dedup_horizon_days", item.horizonDays));
@@ -918,7 +918,7 @@ public final class StoryDiagnostics
     mRefreshing = false;
   }
 
-  public String summary(StoryTexts t)
+  public String summary(StoryTexts texts)
   {
     final int text = switch (state())
     {
@@ -931,23 +931,23 @@ public final class StoryDiagnostics
       case STORAGE_ERROR -> R.string.stories_diagnostics_storage_failed;
       case REJECTED -> R.string.stories_diagnostics_failed;
     };
-    return t.get(text) + "\n"
-        + t.get(R.string.stories_diagnostics_pending_count, pending()) + "\n"
-        + t.get(R.string.stories_diagnostics_dropped_count, mDropped);
+    return texts.get(text) + "\n"
+        + texts.get(R.string.stories_diagnostics_pending_count, pending()) + "\n"
+        + texts.get(R.string.stories_diagnostics_dropped_count, mDropped);
   }
 
   private static final class Pending
   {
     final JSONObject event;
-    final long wall, elapsed, serverCaptured;
+    final long wall, monotonic, serverCaptured;
     final String process;
     int horizonDays;
 
-    Pending(JSONObject event, long wall, long elapsed, String process, long serverCaptured, int horizonDays)
+    Pending(JSONObject event, long wall, long monotonic, String process, long serverCaptured, int horizonDays)
     {
       this.event = event;
       this.wall = wall;
-      this.elapsed = elapsed;
+      this.monotonic = monotonic;
       this.process = process;
       this.serverCaptured = serverCaptured;
       this.horizonDays = horizonDays;

@@ -51,11 +51,11 @@ public final class StoryDiagnosticsPreferences
     final String server = mDiagnostics.retentionDays() == 0
         ? context.getString(R.string.stories_diagnostics_server_disabled)
         : context.getString(R.string.stories_diagnostics_retention_days, mDiagnostics.retentionDays());
-    // 1048576 bytes is formatted as a short size, about 1 MB.
+    // MAX_BYTES is formatted as a short size, about 1 MB.
     mToggle.setSummary(context.getString(R.string.stories_diagnostics_about) + "\n" + server + "\n"
         + context.getString(R.string.stories_diagnostics_local_policy,
-                            1000,
-                            Formatter.formatShortFileSize(context, 1048576L)));
+                            StoryDiagnostics.MAX_EVENTS,
+                            Formatter.formatShortFileSize(context, StoryDiagnostics.MAX_BYTES)));
 
     // A storage error allows a retry even while diagnostics are off. Otherwise retry needs
     // diagnostics on and no send in progress.

@@ -86,12 +86,12 @@ public final class StoryListening
           .put("generated_at", mGeneratedAt);
     }
 
-    public static Report of(JSONObject o) throws JSONException
+    public static Report of(JSONObject json) throws JSONException
     {
       try
       {
-        return new Report(o.getString("story"), o.getInt("segment"), OffsetDateTime.parse(o.getString("at")),
-                          o.getDouble("seconds"), o.getString("generated_at"));
+        return new Report(json.getString("story"), json.getInt("segment"), OffsetDateTime.parse(json.getString("at")),
+                          json.getDouble("seconds"), json.getString("generated_at"));
       }
       catch (DateTimeParseException e)
       {
@@ -109,7 +109,7 @@ public final class StoryListening
   }
 
   // The most fragments sent in one request.
-  private static final int SENDING = 1000;
+  private static final int MAX_REPORTS_PER_REQUEST = 1000;
 
   public final StoryTransport mTransport;
   public final StoryClock mClock;
@@ -198,12 +198,13 @@ public final class StoryListening
     try
     {
       final JSONObject json = new JSONObject(new String(StoryCache.read(mFile), StandardCharsets.UTF_8));
-      final JSONObject a = json.optJSONObject("allowance");
-      if (a != null)
+      final JSONObject allowance = json.optJSONObject("allowance");
+      if (allowance != null)
       {
-        mAllowance = new StoryAllowance(a.getBoolean("limited"), a.getDouble("limit_s"), a.getDouble("used_s"));
-        mAllowanceDay = LocalDate.parse(a.getString("day"));
-        final JSONArray reported = a.optJSONArray("reported");
+        mAllowance = new StoryAllowance(allowance.getBoolean("limited"), allowance.getDouble("limit_s"),
+                                        allowance.getDouble("used_s"));
+        mAllowanceDay = LocalDate.parse(allowance.getString("day"));
+        final JSONArray reported = allowance.optJSONArray("reported");
         if (reported != null)
         {
           for (int i = 0; i < reported.length(); i++)
@@ -253,10 +254,10 @@ public final class StoryListening
   {
     if (mSending > 0)
       return;
-    final int sending = Math.min(mReports.size(), SENDING);
+    final int sending = Math.min(mReports.size(), MAX_REPORTS_PER_REQUEST);
     if (sending == 0)
       return;
-    final byte[] algorithmicBody;
+    final byte[] body;
     try
     {
       final JSONArray played = new JSONArray();
@@ -264,7 +265,7 @@ public final class StoryListening
         played.put(mReports.get(i).json());
       // JSONObject rejects NaN and infinite numbers, so such seconds end up as
       // IllegalStateException.
-      algorithmicBody = new JSONObject().put("played", played).toString().getBytes(StandardCharsets.UTF_8);
+      body = new JSONObject().put("played", played).toString().getBytes(StandardCharsets.UTF_8);
     }
     catch (JSONException e)
     {
@@ -272,7 +273,7 @@ public final class StoryListening
     }
     // Set before sending. The callback clears it, and a null return means no request went out.
     mSending = sending;
-    final StoryCancellable body = mTransport.send("POST", "/api/v1/listening", algorithmicBody, (code, response, error) -> {
+    final StoryCancellable request = mTransport.send("POST", "/api/v1/listening", body, (code, response, error) -> {
       mSending = 0;
       // A failed delivery keeps the reports for the next attempt.
       if (error != null)
@@ -315,7 +316,7 @@ public final class StoryListening
       }
       mListener.onListeningProblem(mTexts.get(R.string.stories_error_listening_not_reported, problem));
     });
-    if (body == null)
+    if (request == null)
       mSending = 0;
   }
 
@@ -333,18 +334,17 @@ public final class StoryListening
 
   public boolean isAudioCapped()
   {
-    final StoryAllowance a = mAllowance;
+    final StoryAllowance allowance = mAllowance;
     // A new day or a changed limit lifts the cap.
-    return mCappedDay != null && mCappedDay.equals(dayOfTheDevice()) && a != null && a.mLimited
-           && a.mLimitSeconds == mCappedLimitSeconds;
+    return mCappedDay != null && mCappedDay.equals(dayOfTheDevice()) && allowance != null && allowance.mLimited
+           && allowance.mLimitSeconds == mCappedLimitSeconds;
   }
 
   // Whether today's listening, with the unsent reports, has used the whole limit.
   public boolean isSpent()
   {
-    StoryAllowance a = mAllowance;
-    a = today(a);
-    return a != null && a.mLimited && a.mUsedSeconds >= a.mLimitSeconds;
+    final StoryAllowance allowance = today();
+    return allowance != null && allowance.mLimited && allowance.mUsedSeconds >= allowance.mLimitSeconds;
   }
 
   // Today's allowance with the reports the server has not counted yet.
@@ -387,7 +387,7 @@ public final class StoryListening
 
   public final void save()
   {
-    final byte[] broth;
+    final byte[] bytes;
     try
     {
       // Listeners still hear of the restore problem, though nothing is written.
@@ -414,11 +414,11 @@ public final class StoryListening
       for (Report report : mReports)
         played.put(report.json());
       json.put("played", played);
-      broth = json.toString().getBytes(StandardCharsets.UTF_8);
+      bytes = json.toString().getBytes(StandardCharsets.UTF_8);
       final File parent = mFile.getParentFile();
       if (parent != null)
         StoryCache.require(parent);
-      StoryCache.write(mFile, broth);
+      StoryCache.write(mFile, bytes);
     }
     catch (IOException | JSONException e)
     {

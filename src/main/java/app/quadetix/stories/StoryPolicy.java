@@ -241,10 +241,10 @@ public final class StoryPolicy
     return Math.max(wallAge, mAgeAtRestore + observedDelta);
   }
 
-  public static long integer(JSONObject value, String name, long maximum)
+  public static long integer(JSONObject object, String name, long maximum)
       throws JSONException
   {
-    final Object raw = value.get(name);
+    final Object raw = object.get(name);
     // Only Integer or Long values pass, so fractional numbers and numeric strings fail.
     require(raw instanceof Integer || raw instanceof Long, "invalid integer " + name);
     final long result = ((Number) raw).longValue();
@@ -252,25 +252,25 @@ public final class StoryPolicy
     return result;
   }
 
-  public static boolean bool(JSONObject value, String name) throws JSONException
+  public static boolean bool(JSONObject object, String name) throws JSONException
   {
-    final Object raw = value.get(name);
+    final Object raw = object.get(name);
     require(raw instanceof Boolean, "invalid boolean " + name);
     return (Boolean) raw;
   }
 
-  public static String string(JSONObject value, String name) throws JSONException
+  public static String string(JSONObject object, String name) throws JSONException
   {
-    final Object raw = value.get(name);
+    final Object raw = object.get(name);
     require(raw instanceof String, "invalid string " + name);
     return (String) raw;
   }
 
-  public static Instant moment(JSONObject value, String name) throws JSONException
+  public static Instant moment(JSONObject object, String name) throws JSONException
   {
     // The string needs an offset; a parse failure throws a DateTimeException, which parse() turns
     // into a JSONException.
-    return OffsetDateTime.parse(string(value, name)).toInstant();
+    return OffsetDateTime.parse(string(object, name)).toInstant();
   }
 
   public static List<String> identifiers(JSONArray array, String pattern) throws JSONException

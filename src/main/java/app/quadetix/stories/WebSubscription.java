@@ -15,17 +15,17 @@ public abstract class WebSubscription {
     @Nullable
     public static String url(@NonNull JSONObject body, @NonNull String requestUrl, @NonNull String accountId) {
         try {
-            JSONObject r = body.getJSONObject("web_subscription");
+            JSONObject webSubscription = body.getJSONObject("web_subscription");
             // The instanceof check means a value that parses as another number type, such as 1.0,
             // is rejected.
-            if (!(r.get("schema_version") instanceof Integer)
-                || !r.get("schema_version").equals(1)
-                || !"placeholder".equals(r.get("status"))) return null;
+            if (!(webSubscription.get("schema_version") instanceof Integer)
+                || !webSubscription.get("schema_version").equals(1)
+                || !"placeholder".equals(webSubscription.get("status"))) return null;
             String reference = StoryDevice.accountKey(accountId);
-            if (!(r.get("public_reference") instanceof String)
-                || !r.get("public_reference").equals(reference)
-                || !(r.get("url") instanceof String)) return null;
-            String candidate = (String) r.get("url");
+            if (!(webSubscription.get("public_reference") instanceof String)
+                || !webSubscription.get("public_reference").equals(reference)
+                || !(webSubscription.get("url") instanceof String)) return null;
+            String candidate = (String) webSubscription.get("url");
             URI request = new URI(requestUrl);
             URI subscription = new URI(candidate);
             if (!"https".equals(request.getScheme()) || request.getHost() == null
