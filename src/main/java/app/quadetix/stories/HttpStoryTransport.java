@@ -78,19 +78,19 @@ public final class HttpStoryTransport implements StoryTransport
   }
 
   @Override
-  public StoryCancellable sendMedia(@NonNull String apiOrUrl, @NonNull MediaObserver observer, @NonNull Completion completion)
+  public StoryCancellable sendMedia(@NonNull String path, @NonNull MediaObserver observer, @NonNull Completion completion)
   {
-    return send("GET", apiOrUrl, null, observer, completion);
+    return send("GET", path, null, observer, completion);
   }
 
   /**
    * @param method   The standard HTTP method.
-   * @param apiOrUrl A path appended to the server address.
+   * @param path     A path appended to the server address.
    * @param body     The request body, or {@code null}.
    * @param observer Optional observation of the media retrieval.
    * @param completion The caller completion.
    */
-  public final StoryCancellable send(String method, String apiOrUrl, byte[] body,
+  public final StoryCancellable send(String method, String path, byte[] body,
                                 MediaObserver observer, Completion completion)
   {
     URL url;
@@ -98,7 +98,7 @@ public final class HttpStoryTransport implements StoryTransport
     {
       // The path is concatenated as is, so the slash between server address and path must come
       // from one of the two parts.
-      url = new URL(mServerUrl + apiOrUrl);
+      url = new URL(mServerUrl + path);
     }
     catch (MalformedURLException e)
     {
@@ -236,7 +236,7 @@ public final class HttpStoryTransport implements StoryTransport
         var rawStream = status >= 400? connection.getErrorStream() : connection.getInputStream();
         byte[] response;
         if (rawStream != null)
-          response = readMedia(rawStream, status);
+          response = readBody(rawStream, status);
         else
           response = NOTHING;
         answer(status, response, null);
@@ -255,7 +255,7 @@ public final class HttpStoryTransport implements StoryTransport
     }
 
     @NonNull
-    public final byte[] readMedia(InputStream inputStream, int status) throws IOException
+    public final byte[] readBody(InputStream inputStream, int status) throws IOException
     {
       try (var in = inputStream)
       {
@@ -264,21 +264,19 @@ public final class HttpStoryTransport implements StoryTransport
         for (int count = in.read(buffer);  count >= 0;  count = in.read(buffer))
           if (count > 0)
           {
-            final boolean firstChunk;
             stream.write(buffer, 0, count);
             // Tested before this chunk is counted, so it is true only for the first non-empty
             // chunk of a 200 answer; other statuses leave mBytes at 0.
-            firstChunk = mBytes == 0;
-            if (status == 200)
+            final boolean firstChunk = mBytes == 0;
+            if (status == HttpURLConnection.HTTP_OK)
               mBytes += count;
             // A snapshot for the posted callback, since the field keeps growing.
             long bytes = mBytes;
-            if (mObserver != null && status == 200)
+            if (mObserver != null && status == HttpURLConnection.HTTP_OK)
               if (firstChunk)
               {
-                var observer = mObserver;
                 var time = mObserver.observedAt();
-                mMainThread.execute(() -> observer.firstByte(status, bytes, time));
+                mMainThread.execute(() -> mObserver.firstByte(status, bytes, time));
               }
             // Reading stops after the current chunk; the partial body reaches answer(), which
             // discards it.

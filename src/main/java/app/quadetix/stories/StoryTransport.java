@@ -14,16 +14,16 @@ public interface StoryTransport
   interface Completion
   {
     /**
-     * The HTTP status, body and content type of the answer.
+     * The HTTP status and body of the answer, and the error text of a request that got none.
      */
-    void onAnswer(int status, byte[] body, String contentType);
+    void onAnswer(int status, byte[] body, String error);
   }
 
   /** Sends a request to the server. */
   StoryCancellable send(String method, String path, byte[] body, Completion completion);
 
   /**
-   * Timing of one media request; every event carries monotonic time, most also wall time.
+   * Timing of one media request; most events carry the bytes received so far and the transport's time.
    */
   interface MediaObserver
   {
@@ -34,14 +34,14 @@ public interface StoryTransport
     void requested(MediaTime time);
 
     /** The first byte of the answer arrived. */
-    void firstByte(int status, long monotonicMs, MediaTime time);
+    void firstByte(int status, long bytes, MediaTime time);
 
     /** The answer was received completely. */
-    void received(int status, long monotonicMs);
+    void received(int status, long bytes);
 
-    void stale(long monotonicMs, MediaTime time);
+    void stale(long bytes, MediaTime time);
 
-    void cancelled(long monotonicMs, MediaTime time);
+    void cancelled(long bytes, MediaTime time);
   }
 
   /** Monotonic and wall time of a media event. */
