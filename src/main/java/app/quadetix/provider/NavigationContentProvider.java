@@ -31,8 +31,8 @@ public class NavigationContentProvider extends ContentProvider
 
   static
   {
-    URI_MATCHER.addURI("dev.ermak.susanin.provider.navigation", "live", MATCH_LIVE);
-    URI_MATCHER.addURI("dev.ermak.susanin.provider.navigation", "route", MATCH_ROUTE);
+    URI_MATCHER.addURI(NavigationContract.AUTHORITY, "live", MATCH_LIVE);
+    URI_MATCHER.addURI(NavigationContract.AUTHORITY, "route", MATCH_ROUTE);
   }
 
   /**

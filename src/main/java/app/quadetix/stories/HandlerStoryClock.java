@@ -24,7 +24,7 @@ public final class HandlerStoryClock implements StoryClock
   {
     // A fresh wrapper per call gives each schedule its own Runnable, so cancelling removes only
     // this task, even when the same action is scheduled twice.
-    var task = (Runnable) () -> what.run();
+    final Runnable task = () -> what.run();
     mHandler.postDelayed(task, delayMs);
     return () -> mHandler.removeCallbacks(task);
   }

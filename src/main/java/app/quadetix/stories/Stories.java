@@ -63,15 +63,15 @@ public abstract class Stories
 
     Runnable route = followRouting(service, RoutingController.get());
 
-    LocationListener location = (Location it) -> locationChanged(service, it);
-    helper.addListener(location);
+    LocationListener listener = (Location location) -> locationChanged(service, location);
+    helper.addListener(listener);
 
     // Undoes the registrations when the service detaches.
     service.setDetach(() ->
     {
       connectivity.unregisterNetworkCallback(network);
       route.run();
-      helper.removeListener(location);
+      helper.removeListener(listener);
       TtsPlayer.INSTANCE.removeSpeechListener(audio);
       AudioFocusManager.INSTANCE.removeListener(audio);
     });
@@ -100,11 +100,11 @@ public abstract class Stories
     };
   }
 
-  public static void locationChanged(@NonNull StoryService service, @NonNull Location it)
+  public static void locationChanged(@NonNull StoryService service, @NonNull Location location)
   {
     // Passes -1 when the fix has no speed or no bearing.
-    service.onLocationChanged(it.getLatitude(), it.getLongitude(),
-        it.hasSpeed() ? it.getSpeed() : -1, it.hasBearing() ? it.getBearing() : -1);
+    service.onLocationChanged(location.getLatitude(), location.getLongitude(),
+        location.hasSpeed() ? location.getSpeed() : -1, location.hasBearing() ? location.getBearing() : -1);
   }
 
   // Forwards route build and route close events to the service; the returned runnable removes both listeners.

@@ -26,7 +26,7 @@ public interface StoryAudioPlaying<T>
   void setListener(@NonNull Listener listener);
 
   @NonNull
-  String play(@NonNull String storyIdentifierKey, @NonNull T file, @NonNull StoryDiagnostics.Media media);
+  String play(@NonNull String title, @NonNull T file, @NonNull StoryDiagnostics.Media media);
 
   void stop();
 

@@ -1,5 +1,6 @@
 package app.quadetix.stories;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -27,7 +28,7 @@ public abstract class StoryComplaints
     // An already sent complaint shows checked and disabled. One still being sent is disabled as
     // well.
     boolean sent = service.hasSent(type, key, generation);
-    menu.getMenu().add(0, res, 0, res).setCheckable(true).setChecked(sent)
+    menu.getMenu().add(Menu.NONE, res, Menu.NONE, res).setCheckable(true).setChecked(sent)
         .setEnabled(!sent && !service.isSendingFeedback(type, key, generation))
         .setOnMenuItemClickListener(item -> {
           service.report(type, key, generation);

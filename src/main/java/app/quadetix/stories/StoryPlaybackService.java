@@ -42,13 +42,13 @@ public final class StoryPlaybackService extends Service
   public static void createNotificationChannel(Context context)
   {
     // A separate quiet channel, so that users can turn the playback notification off on its own.
-    final NotificationChannelCompat timetable =
+    final NotificationChannelCompat channel =
         new NotificationChannelCompat.Builder("STORIES", NotificationManagerCompat.IMPORTANCE_LOW)
             .setName(context.getString(R.string.stories_title))
             .setLightsEnabled(false)
             .setVibrationEnabled(false)
             .build();
-    NotificationManagerCompat.from(context).createNotificationChannel(timetable);
+    NotificationManagerCompat.from(context).createNotificationChannel(channel);
   }
 
   public static void start(Context context)
@@ -85,7 +85,7 @@ public final class StoryPlaybackService extends Service
       return;
 
     // Since SDK 33 posting a notification needs a runtime permission.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED)
       return;
@@ -96,12 +96,11 @@ public final class StoryPlaybackService extends Service
         12345680, playback.notification(context));
   }
 
-  private static final String ACTION = ACTION_COMMAND;
   // The command travels as its name in the action; the ordinal keeps one pending intent per command.
 
   public static PendingIntent commandIntent(Context context, StoryRemoteControl.Command command)
   {
-    final Intent intent = new Intent(context, StoryPlaybackService.class).setAction(ACTION + command.name());
+    final Intent intent = new Intent(context, StoryPlaybackService.class).setAction(ACTION_COMMAND + command.name());
     // FLAG_IMMUTABLE, because since Android 12 every pending intent must declare whether it is
     // mutable.
     return PendingIntent.getService(context, command.ordinal(), intent,
@@ -139,8 +138,8 @@ public final class StoryPlaybackService extends Service
     try
     {
       ServiceCompat.startForeground(this, 12345680, notification,
-          Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-                                      : 0);
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+                                                         : 0);
     }
     catch (RuntimeException e)
     {
@@ -159,8 +158,8 @@ public final class StoryPlaybackService extends Service
 
     // Intents from start() carry no action and only bring the service into the foreground.
     final String action = intent != null ? intent.getAction() : null;
-    if (action != null && action.startsWith(ACTION))
-      playback.press(StoryRemoteControl.Command.valueOf(action.substring(ACTION.length())));
+    if (action != null && action.startsWith(ACTION_COMMAND))
+      playback.press(StoryRemoteControl.Command.valueOf(action.substring(ACTION_COMMAND.length())));
 
     // Not sticky: after the process is killed there is no playback to resume.
     return START_NOT_STICKY;

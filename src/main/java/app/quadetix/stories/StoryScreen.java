@@ -325,7 +325,7 @@ public final class StoryScreen implements StoryService.Listener
     final StorySelectedPlayer selectedPlayer = mService.selectedPlayer();
     // A selected place's preview replaces the engine's story and places.
     final boolean selectedPreview = mService.hasSelectedPreview();
-    final ShownStory shown = selectedPreview
+    final ShownStory story = selectedPreview
         ? (selectedPlayer != null ? selectedPlayer.mStory : null)
         : engine.shown();
     final StoryPlace[] places = selectedPreview
@@ -373,7 +373,6 @@ public final class StoryScreen implements StoryService.Listener
     mLoading.setVisibility(loading ? View.VISIBLE : View.GONE);
     showDownload();
 
-    final ShownStory story = shown;
     final StoryPlayerState player = selectedPreview
         ? (selectedPlayer != null ? selectedPlayer.mPlayer : null)
         : engine.player();
